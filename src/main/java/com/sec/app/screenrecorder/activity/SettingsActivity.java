@@ -49,7 +49,7 @@ public class SettingsActivity extends Activity {
         }
         final IntentFilter mSettingChangedIntentFilter = new IntentFilter("com.sec.app.screenrecorder.setting_changed");
         registerReceiver(mSettingChangedReceiver, mSettingChangedIntentFilter);
-        Analytics.sendSAViewLog(TAG);
+        Analytics.sendPageLog(TAG);
     }
 
     @Override
@@ -102,16 +102,16 @@ public class SettingsActivity extends Activity {
                 mPreference.saveBooleanState(this, "show_touches", showTouchesPref.equals("true"));
             }
             if (recordingSoundPref != null) {
-                mPreference.saveIntState(this, "record_sound",
+                mPreference.saveStringState(this, "record_sound",
                         recordingSoundPref.equals("mute")
-                                ? 0 : recordingSoundPref.equals("system_sound")
-                                ? 1 : 2);
+                                ? "mute" : recordingSoundPref.equals("system_sound")
+                                ? "system_sound" : "all_sounds_with_mic");
             }
             if (videoQualityPref != null) {
-                mPreference.saveIntState(this, "video_quality",
+                mPreference.saveStringState(this, "video_quality",
                         videoQualityPref.equals("high")
-                                ? 0 : videoQualityPref.equals("medium")
-                                ? 1 : 2);
+                                ? "high" : videoQualityPref.equals("medium")
+                                ? "medium" : "low");
             }
             mSettingsFragment.updateSettings();
         }

@@ -17,12 +17,14 @@ import com.samsung.android.sdk.bixby.data.Parameter;
 import com.samsung.android.sdk.bixby.data.ScreenStateInfo;
 import com.samsung.android.sdk.bixby.data.State;
 import com.sec.app.screenrecorder.R;
+import com.sec.app.screenrecorder.common.Constant;
 import com.sec.app.screenrecorder.common.Feature;
 import com.sec.app.screenrecorder.intelligence.Bixby;
 import com.sec.app.screenrecorder.util.Dog;
 import com.sec.app.screenrecorder.util.PackageUtil;
 import com.sec.app.screenrecorder.util.SharePreference;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -122,10 +124,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     String value = p.getSlotValue();
                     Dog.i(TAG + ".Bixby", "slotValueType = " + p.getSlotValueType() + ", slotValue = " + p.getSlotValue());
                     int parameterValueIndex;
-                    // Stored value is the drop-down position saved by the selection callback,
-                    // defaulting to 0.
-                    int currentSoundModeIndex = SharePreference.getInstance().loadIntState(mContext,
-                            "record_sound", 0);
+                    // Position of the stored name, which defaults to "mute".
+                    int currentSoundModeIndex = Arrays.asList(Constant.SOUND_VALUES).indexOf(
+                            SharePreference.getInstance().loadStringState(mContext, "record_sound", "mute"));
                     String option;
 
                     // Slot values are matched case-insensitively and mapped to positions 0 to 2.
@@ -153,8 +154,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         mBixby.requestNlg(R.string.Settings_6903_2);
                         mBixby.sendResponse(false);
                     } else {
-                        // Only the drop-down selection changes here. Unlike the show-touches
-                        // branch, this branch does not call the save method.
+                        // The drop-down hands the new position to its callback, which stores
+                        // the name.
                         mSoundPreference.setSelectedItem(parameterValueIndex);
                         Dog.i(TAG + ".Bixby", "set record sound to " + value);
                         mBixby.addNlgResultParam("Option", option);
@@ -170,8 +171,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     Parameter parameter = videoQualityParameters.get(0);
                     value = parameter.getSlotValue();
                     Dog.i(TAG + ".Bixby", "slotValueType = " + parameter.getSlotValueType() + ", slotValue = " + parameter.getSlotValue());
-                    int currentVideoQualityIndex = SharePreference.getInstance().loadIntState(mContext,
-                            "video_quality", 0);
+                    int currentVideoQualityIndex = Arrays.asList(Constant.VIDEO_VALUES).indexOf(
+                            SharePreference.getInstance().loadStringState(mContext, "video_quality", "high"));
 
                     if (value.equalsIgnoreCase("high")) {
                         parameterValueIndex = 0;
@@ -213,7 +214,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         super.onCreate(savedInstanceState);
         mContext = this.getActivity();
         // Preferences must be inflated from XML before findPreference can return them.
-        addPreferencesFromResource(R.xml.settings_preference);
+        addPreferencesFromResource(R.xml.settings_fragment_preference);
 
         showTouchPreference = (SwitchPreference) findPreference("show_touches");
         if (showTouchPreference != null) {
@@ -244,9 +245,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             mSoundPreference.setCallback(new DropDownPreference.Callback() {
                 @Override
                 public boolean onItemSelected(int pos, Object newValue) {
-                    // Saves the position, not newValue. updateSettings and the Bixby handler read
-                    // this value back as a position.
-                    mPreUtil.saveIntState(mContext, "record_sound", pos);
+                    // Saves the name at this position, which updateSettings and the Bixby handler
+                    // map back to a position.
+                    mPreUtil.saveStringState(mContext, "record_sound", Constant.SOUND_VALUES[pos]);
                     return true;
                 }
             });
@@ -266,7 +267,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             mQualityPreference.setCallback(new DropDownPreference.Callback() {
                 @Override
                 public boolean onItemSelected(int pos, Object newValue) {
-                    mPreUtil.saveIntState(mContext, "video_quality", pos);
+                    mPreUtil.saveStringState(mContext, "video_quality", Constant.VIDEO_VALUES[pos]);
                     return true;
                 }
             });
@@ -300,7 +301,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         if (animation != null) {
             animation.start();
         }
-        semGetListView().addHeaderView(header);
+        getListView().addHeaderView(header);
     }
 
     @Override
@@ -347,19 +348,19 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void updateSettings() {
         Dog.i(TAG, "updateSettings");
         // Show touches defaults to on when nothing is stored. Sound and quality default to
-        // position 0.
+        // "mute" and "high", position 0.
         boolean shouTouchEnabled = mPreUtil.loadBooleanState(mContext, "show_touches", true);
         if (showTouchPreference != null) {
             showTouchPreference.setChecked(shouTouchEnabled);
         }
-        int position = mPreUtil.loadIntState(mContext, "record_sound", 0);
+        int position = Arrays.asList(Constant.SOUND_VALUES).indexOf(mPreUtil.loadStringState(mContext, "record_sound", "mute"));
         // Looks the drop-downs up again by key, so the call is a no-op when a key is absent from
         // the XML.
         DropDownPreference record = (DropDownPreference) findPreference("record_sound");
         if (record != null) {
             record.setSelectedItem(position);
         }
-        position = mPreUtil.loadIntState(mContext, "video_quality", 0);
+        position = Arrays.asList(Constant.VIDEO_VALUES).indexOf(mPreUtil.loadStringState(mContext, "video_quality", "high"));
         DropDownPreference quality = (DropDownPreference) findPreference("video_quality");
         if (quality != null) {
             quality.setSelectedItem(position);

@@ -80,6 +80,12 @@ public class Constant {
     public static final String VIDEO_VALUE_HIGH = "high";
     public static final String VIDEO_VALUE_MEDIUM = "medium";
     public static final String VIDEO_VALUE_LOW = "low";
+    /**
+     * The stored names by drop-down position: 0 mute/high, 1 system_sound/medium,
+     * 2 all_sounds_with_mic/low.
+     */
+    public static final String[] SOUND_VALUES = {SOUND_VALUE_MUTE, SOUND_VALUE_SYSTEM, SOUND_VALUE_MICROPHONE};
+    public static final String[] VIDEO_VALUES = {VIDEO_VALUE_HIGH, VIDEO_VALUE_MEDIUM, VIDEO_VALUE_LOW};
     public static final String SHOW_TOUCHES = "show_touches";
 
     public static final String VERSION_CODE = "version_code";

@@ -15,4 +15,5 @@ public class Feature {
     public static boolean ENABLE_CRASH_PAGE = false;
     public static boolean HIDE_CRASH_FOLDER = true;
     public static boolean SUPPORT_VIDEO_EDITOR = false;
+    public static boolean ENABLE_MIC_MODE = true;
 }

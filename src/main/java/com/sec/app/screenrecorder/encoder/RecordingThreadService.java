@@ -384,7 +384,7 @@ public class RecordingThreadService extends Service
 		mOldOrientation = oldConfiguration.orientation;
 		mOldDensityDpi = oldConfiguration.densityDpi;
 		if (PackageUtil.isModel("winner")) {
-			mOldDisplayDevice = oldConfiguration.semDisplayDeviceType;
+			mOldDisplayDevice = oldConfiguration.smallestScreenWidthDp;
 		}
 		mOldUiMode = oldConfiguration.uiMode;
 
@@ -425,9 +425,9 @@ public class RecordingThreadService extends Service
 			stayForeground();
 			mOldUiMode = newConfig.uiMode;
 		} else if (PackageUtil.isModel("winner")
-				&& mOldDisplayDevice != newConfig.semDisplayDeviceType) {
+				&& mOldDisplayDevice != newConfig.smallestScreenWidthDp) {
 			mFloatingView.updatePosition(newConfig);
-			mOldDisplayDevice = newConfig.semDisplayDeviceType;
+			mOldDisplayDevice = newConfig.smallestScreenWidthDp;
 		}
 	}
 

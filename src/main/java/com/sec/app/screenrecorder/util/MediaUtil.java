@@ -31,6 +31,7 @@ import com.sec.app.screenrecorder.common.Feature;
 import com.sec.app.screenrecorder.receiver.Receiver;
 
 import java.io.File;
+import java.io.IOException;
 
 public class MediaUtil {
 
@@ -222,7 +223,11 @@ public class MediaUtil {
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
         } finally {
-            metaRetriever.release();
+            try {
+                metaRetriever.release();
+            } catch (IOException e) {
+                Dog.e(TAG, e);
+            }
         }
 
         return null;
@@ -458,7 +463,11 @@ public class MediaUtil {
             Dog.i(TAG, ex.getMessage());
             videoValues.put(MediaStore.Video.Media.DURATION, duration);
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Dog.e(TAG, e);
+            }
         }
 
         mContext.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoValues);

@@ -165,7 +165,6 @@ public class FloatingButtonView implements View.OnClickListener, View.OnTouchLis
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 PixelFormat.TRANSLUCENT);
-        mButtonParams.semAddExtensionFlags(Integer.MIN_VALUE);
         mButtonParams.gravity = Gravity.START | Gravity.TOP;
         // Measured so the initial x can be counted from the left edge, as gravity is START|TOP.
         // For example, width 1080, button 152 and margin 40 give x = 888.

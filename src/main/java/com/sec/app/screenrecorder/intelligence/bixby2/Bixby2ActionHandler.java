@@ -122,14 +122,14 @@ public class Bixby2ActionHandler extends ActionHandler {
                 mPreUtil.saveBooleanState(context, "show_touches", v.equals("true") ? true : false);
                 result.setResult(RESULT_SUCCESS);
             } else if (key.equals("record_sound")) {
-                // Anything other than "mute" or "system_sound" is stored as 2, so unknown values
-                // are saved rather than rejected. For example, "mute" gives 0, "system_sound"
-                // gives 1 and "loud" gives 2.
-                mPreUtil.saveIntState(context, "record_sound", v.equals("mute") ? 0 : (v.equals("system_sound") ? 1 : 2));
+                // Anything other than "mute" or "system_sound" is stored as "all_sounds_with_mic",
+                // so unknown values are saved rather than rejected. For example, "loud" gives
+                // "all_sounds_with_mic".
+                mPreUtil.saveStringState(context, "record_sound", v.equals("mute") ? "mute" : (v.equals("system_sound") ? "system_sound" : "all_sounds_with_mic"));
                 result.setResult(RESULT_SUCCESS);
             } else if (key.equals("video_quality")) {
-                // "high" gives 0, "medium" gives 1, and any other value gives 2.
-                mPreUtil.saveIntState(context, "video_quality", v.equals("high") ? 0 : (v.equals("medium") ? 1 : 2));
+                // "high" and "medium" are stored as given, and any other value gives "low".
+                mPreUtil.saveStringState(context, "video_quality", v.equals("high") ? "high" : (v.equals("medium") ? "medium" : "low"));
                 result.setResult(RESULT_SUCCESS);
             } else {
                 // result keeps only the outcome of the last key handled. With mixed known and
