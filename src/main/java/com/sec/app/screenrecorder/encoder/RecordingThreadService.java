@@ -801,7 +801,7 @@ public class RecordingThreadService extends Service
 						if (mFile.length() > 10L && mFile.exists() && mFile.renameTo(new File(mp4Path))) {
 							mPath = mp4Path;
 							mMediaUtil.insertToDB(mFileName, mDateTaken, mPath,
-									mRecordWidth, mRecordHeight, false, mStartTime);
+									mRecordWidth, mRecordHeight, false, mStartTime * 1000L);
 							Dog.i(TAG, "screen video (no sound) has been made successfully!\n" + mPath);
 						}
 					}
