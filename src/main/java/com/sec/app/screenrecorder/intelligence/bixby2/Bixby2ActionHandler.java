@@ -86,6 +86,7 @@ public class Bixby2ActionHandler extends ActionHandler {
             case Actions.ACTION_SETTINGS:
                 Dog.i(TAG, "going to open settings");
                 Intent settings = new Intent(context, SettingsActivity.class);
+                settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(settings);
 
                 result.setResult(RESULT_SUCCESS);
