@@ -40,6 +40,8 @@ public class SettingFragment extends PreferenceFragmentCompat implements Prefere
     @Override
     public void onResume() {
         super.onResume();
+        // Mirrors what another screen, the tile or a voice action stored while this one was away.
+        updatePreference();
     }
 
     public void initPreference() {

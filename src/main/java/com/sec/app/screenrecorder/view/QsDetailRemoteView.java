@@ -46,18 +46,18 @@ public class QsDetailRemoteView extends RemoteViews {
     void updateQsDetailRemoteView() {
         // Defaults for a missing key are show touches on and sound "mute".
         boolean isShowTouches = mPreUtil.loadBooleanState(mContext, "show_touches", true);
-        setBoolean(R.id.quick_settings_show_touch_switcher, "setChecked", isShowTouches);
+        setCompoundButtonChecked(R.id.quick_settings_show_touch_switcher, isShowTouches);
         // Only the radio for the stored option is set checked. An unknown stored value leaves none
         // checked.
         switch (mPreUtil.loadStringState(mContext, "record_sound", "mute")) {
             case "mute":
-                setBoolean(R.id.quick_settings_sound_type_mute, "setChecked", true);
+                setCompoundButtonChecked(R.id.quick_settings_sound_type_mute, true);
                 break;
             case "system_sound":
-                setBoolean(R.id.quick_settings_sound_type_system, "setChecked", true);
+                setCompoundButtonChecked(R.id.quick_settings_sound_type_system, true);
                 break;
             case "all_sounds_with_mic":
-                setBoolean(R.id.quick_settings_sound_type_all, "setChecked", true);
+                setCompoundButtonChecked(R.id.quick_settings_sound_type_all, true);
                 break;
             default:
                 break;
