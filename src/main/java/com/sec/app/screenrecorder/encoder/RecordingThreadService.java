@@ -785,8 +785,8 @@ public class RecordingThreadService extends Service
 							} catch (Exception ex) {
 								Dog.e(TAG, ex);
 							}
+							new Thread(new Mp4MuxerTask()).start();
 						}
-						new Thread(new Mp4MuxerTask()).start();
 					} else {
 						mFile = new File(mVideoPath);
 						if (mStartTime < 3 && mFile.delete()) { // too short, delete the file
