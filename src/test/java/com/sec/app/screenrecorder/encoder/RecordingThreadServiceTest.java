@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Presentation;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -58,6 +59,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -519,6 +521,42 @@ public class RecordingThreadServiceTest {
         assertTrue(views().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
         joinRecorderThreads();
+    }
+
+    @Test
+    public void oneHourLimitStopsWithToast() throws Exception {
+        start(MUTE, "high");
+        encode(new byte[64]);
+        deviceKnowsSavedFile();
+        RecordingThreadService.mStartTime = 3600;
+        this.<java.util.TimerTask>field("mTimerTask").run();
+        idle();
+        assertEquals(app.getString(R.string.max_recording_time), ShadowToast.getTextOfLatestToast());
+        assertTrue(views().isEmpty());
+        joinRecorderThreads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, files().length);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void passwordInputShowsAndHidesSecureViewOnAddedDisplay() throws Exception {
+        start(MUTE, "low");
+        int display = ShadowDisplayManager.addDisplay("w320dp-h480dp");
+        ShadowDisplayManager.changeDisplay(display, "w480dp-h320dp");
+        idle();
+        Intent password = new Intent("IME_PASSWORD_EDITOR");
+        app.sendBroadcast(password.putExtra("passwrod_start_input", true));
+        idle();
+        Presentation secure = field("mSecureView");
+        assertEquals(display, secure.getDisplay().getDisplayId());
+        assertTrue(secure.isShowing());
+        app.sendBroadcast(password.putExtra("passwrod_start_input", false));
+        idle();
+        assertFalse(secure.isShowing());
+        stopShort();
+        joinRecorderThreads();
+        controller.destroy();
     }
 
     /** A microphone another app holds: recording does not start on it. */
