@@ -45,9 +45,8 @@ public class AudioEncoder {
             mEncoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE);
             mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             mEncoder.start();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Dog.e(TAG, e);
-            mEncoder = null;
         }
     }
 
