@@ -9,49 +9,50 @@ public class LogBuilders {
     private LogBuilders() {
     }
 
-    public static class ScreenViewBuilder {
-        private final Map<String, String> mLog = newLog("screenView");
+    /** Holds the log that each builder fills; build() hands out a copy. */
+    private abstract static class LogBuilder {
+        final Map<String, String> mLog = new LinkedHashMap<>();
+
+        LogBuilder(String type) {
+            mLog.put("type", type);
+        }
+
+        public Map<String, String> build() {
+            return new LinkedHashMap<>(mLog);
+        }
+    }
+
+    public static class ScreenViewBuilder extends LogBuilder {
+        public ScreenViewBuilder() {
+            super("screenView");
+        }
 
         public ScreenViewBuilder setScreenView(String screenView) {
             mLog.put("screenView", screenView);
             return this;
         }
-
-        public Map<String, String> build() {
-            return new LinkedHashMap<>(mLog);
-        }
     }
 
-    public static class EventBuilder {
-        private final Map<String, String> mLog = newLog("event");
+    public static class EventBuilder extends LogBuilder {
+        public EventBuilder() {
+            super("event");
+        }
 
         public EventBuilder setEventName(String eventName) {
             mLog.put("eventName", eventName);
             return this;
         }
-
-        public Map<String, String> build() {
-            return new LinkedHashMap<>(mLog);
-        }
     }
 
     /** A repeated key keeps the last value. */
-    public static class QuickSettingBuilder {
-        private final Map<String, String> mLog = newLog("setting");
+    public static class QuickSettingBuilder extends LogBuilder {
+        public QuickSettingBuilder() {
+            super("setting");
+        }
 
         public QuickSettingBuilder set(String key, String value) {
             mLog.put(key, value);
             return this;
         }
-
-        public Map<String, String> build() {
-            return new LinkedHashMap<>(mLog);
-        }
-    }
-
-    private static Map<String, String> newLog(String type) {
-        Map<String, String> log = new LinkedHashMap<>();
-        log.put("type", type);
-        return log;
     }
 }
