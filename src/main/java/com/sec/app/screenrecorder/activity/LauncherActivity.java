@@ -109,7 +109,8 @@ public class LauncherActivity extends Activity {
 		Dog.i(TAG, "handleBixbyIntent");
 		Uri appLinkData = mIntent.getData();
 		Dog.d(TAG, "appLinkData: " + appLinkData);
-		String path = appLinkData.getPath();
+		// A link without a path starts or stops nothing.
+		String path = appLinkData != null && appLinkData.getPath() != null ? appLinkData.getPath() : "";
 		if (path.contains("viv.ScreenRecorderCN.StartRecorder")) {
 			mStartRecording = true;
 		} else if (path.contains("viv.ScreenRecorderCN.StopRecorder")) {

@@ -82,8 +82,9 @@ public class PreviewActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		setPreviewImage();
-		// Posted on every resume. Returning from the share chooser re-arms the 3 s close that
-		// sharing cancelled.
+		// Posted on every resume, replacing one still pending. Returning from the share chooser
+		// re-arms the 3 s close that sharing cancelled.
+		mHandler.removeCallbacks(closeUIRunnable);
 		mHandler.postDelayed(closeUIRunnable, 3000L);
 		Analytics.sendPageLog(TAG);
 	}

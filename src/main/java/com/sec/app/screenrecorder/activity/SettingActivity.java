@@ -61,8 +61,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         Dog.i(TAG, "onNewIntent");
         // getIntent() still returns the launch intent here, so the flag stops onResume from
-        // re-applying the old link over the values just saved. Until this runs, every resume
-        // re-applies the launch link.
+        // re-applying the old link over the values just saved.
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             handleBixbyAction(intent.getData());
             mIsBixbyCommandExecuted = true;
@@ -75,6 +74,7 @@ public class SettingActivity extends AppCompatActivity {
         Dog.i(TAG, "onResume");
         if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && !mIsBixbyCommandExecuted) {
             handleBixbyAction(getIntent().getData());
+            mIsBixbyCommandExecuted = true;
         }
 
         // Settings are locked while RecordingThreadService runs, so options cannot change
@@ -91,8 +91,8 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(mSettingChangedReceiver);
     }
 

@@ -53,9 +53,14 @@ public class SettingsActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mSettingChangedReceiver);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mSettingChangedReceiver);
         PackageUtil.removeActivity(this);
     }
 

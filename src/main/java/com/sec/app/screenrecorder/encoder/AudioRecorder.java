@@ -6,6 +6,8 @@ import android.media.MediaRecorder;
 
 import com.sec.app.screenrecorder.util.Dog;
 
+import java.util.Arrays;
+
 /**
  * Captures 16-bit mono PCM at 44100 Hz on its own thread and passes each chunk to the AudioEncoder
  * until stopAudioRecording is called.
@@ -18,7 +20,7 @@ public class AudioRecorder extends Thread {
 
     public static final int ERROR_MIC_TAKEN = 1;
     public static final int ERROR_NONE_READY = 2;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private boolean available = true;
     private AudioStateChangedListener mAudioStateChangedListener;
     private String mSoundType;
@@ -48,10 +50,13 @@ public class AudioRecorder extends Thread {
                         ? MediaRecorder.AudioSource.REMOTE_SUBMIX
                         : MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize);
-        if(audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
+        // An AudioRecord that failed to initialize cannot start: it is reported as taken.
+        if(audioRecord.getState() != AudioRecord.STATE_INITIALIZED
+                || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
             available = false;
+        } else {
+            audioRecord.startRecording();
         }
-        audioRecord.startRecording();
         int micRecordState = audioRecord.getRecordingState();
         Dog.i(TAG, "mic record stata: " + micRecordState);
         if(micRecordState != AudioRecord.RECORDSTATE_RECORDING) {
@@ -63,8 +68,7 @@ public class AudioRecorder extends Thread {
         } else {
             mAudioStateChangedListener.onAudioStateChanged(ERROR_NONE_READY);
         }
-        // If capture did not start, the loop is skipped and the AudioRecord is stopped and
-        // released at once.
+        // If capture did not start, the loop is skipped and the AudioRecord is released at once.
         isRecording = available;
         while (isRecording) {
             // A new array each pass, so the one handed to the encoder is never overwritten here.
@@ -72,21 +76,25 @@ public class AudioRecorder extends Thread {
             long presentationTimeUs = System.nanoTime();
 
             bufferReadResult = audioRecord.read(pcmByteBuffer, 0, sampleFrame);
-            if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION
-                    || bufferReadResult == AudioRecord.ERROR_BAD_VALUE) {
+            // Every error code is negative; a short read hands on only the bytes read.
+            if (bufferReadResult < 0) {
                 Dog.e(TAG, "Read audio buffer error!", true);
+                continue;
             }
             if (audioRecord == null) {
                 continue;
             }
-            mAudioEncoder.offer2AudioEncoder(pcmByteBuffer, presentationTimeUs);
+            mAudioEncoder.offer2AudioEncoder(bufferReadResult < sampleFrame
+                    ? Arrays.copyOf(pcmByteBuffer, bufferReadResult) : pcmByteBuffer, presentationTimeUs);
         }
 
 
         if (!isRecording && audioRecord != null) {
             Dog.i(TAG, "stop audio recording");
             audioRecord.setRecordPositionUpdateListener(null);
-            audioRecord.stop();
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                audioRecord.stop();
+            }
             audioRecord.release();
         }
     }

@@ -72,8 +72,8 @@ public class MediaMuxerWrapper {
     }
 
     /**
-     * Only a started muxer is stopped and released. The reference is then null, so a second call
-     * only logs.
+     * Only a started muxer is stopped; an unstarted one is only released. The reference is then
+     * null, so a second call only logs.
      */
     synchronized void release() {
         Dog.i(TAG, "release MediaMuxer (" + mPath +  ")");
@@ -83,6 +83,9 @@ public class MediaMuxerWrapper {
                 mMediaMuxer.release();
                 mMediaMuxer = null;
             }
+        } else if (mMediaMuxer != null) {
+            mMediaMuxer.release();
+            mMediaMuxer = null;
         }
     }
 }

@@ -369,7 +369,9 @@ public class RecordingThreadService extends Service
 		eventFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
 		eventFilter.addAction(Intent.ACTION_USER_BACKGROUND);
 		eventFilter.addAction("IME_PASSWORD_EDITOR");
-		registerReceiver(mEventReceiver, eventFilter);
+		// Only senders holding this signature permission (and the system) reach the receiver.
+		registerReceiver(mEventReceiver, eventFilter,
+				"com.sec.app.screenrecorder.permission.SEND_RECORDING_EVENT", null);
 	}
 
 	@Override
@@ -519,6 +521,7 @@ public class RecordingThreadService extends Service
 			Analytics.sendEventLog("Start_recording_video_screenshot");
 		} else {
 			Toast.makeText(this, R.string.storage_not_enough, Toast.LENGTH_LONG).show();
+			stopSelf();
 		}
 	}
 

@@ -24,9 +24,8 @@ public class NlgManager {
 
     private static HashMap<String, NlgData> parseXml() {
         HashMap<String, NlgData> map = new HashMap<>();
-        try {
-            XmlResourceParser parser = ScreenApplication.getAppContext().getResources()
-                    .getXml(R.xml.nlg_attr);
+        try (XmlResourceParser parser = ScreenApplication.getAppContext().getResources()
+                .getXml(R.xml.nlg_attr)) {
             if (parser != null) {
                 int event;
                 while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {

@@ -42,7 +42,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String VERSION_CODE = "versionCode";
     private static final String CRASH_REPORTER_EXTENSION = ".log";
 
-    private File mLogFolder;
+    private File mLogFolder = new File(Constant.APP_FOLDER, (Feature.HIDE_CRASH_FOLDER ? "/.crash" : "/crash"));
 
     private Thread.UncaughtExceptionHandler mDefaultHandler;
     private static CrashHandler mCrashHandler;

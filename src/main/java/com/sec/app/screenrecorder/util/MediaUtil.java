@@ -451,10 +451,11 @@ public class MediaUtil {
                                         (hasAudio ? "has sound" : "mute") + "/"+
                                         duration + "ms" + "]");
             retriever.setDataSource(path);
-            // A "0" duration from the file, or a file that cannot be opened, falls back to the
-            // caller's duration in milliseconds.
-            if (!retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).equals("0")) {
-                videoValues.put(MediaStore.Video.Media.DURATION, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            // A missing or "0" duration from the file, or a file that cannot be opened, falls
+            // back to the caller's duration in milliseconds.
+            String extracted = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (extracted != null && !extracted.equals("0")) {
+                videoValues.put(MediaStore.Video.Media.DURATION, extracted);
             } else {
                 Dog.w(TAG, "extracted duration is zero!");
                 videoValues.put(MediaStore.Video.Media.DURATION, duration);

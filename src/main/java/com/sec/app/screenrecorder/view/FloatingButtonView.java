@@ -244,6 +244,8 @@ public class FloatingButtonView implements View.OnClickListener, View.OnTouchLis
                 if (!isDragging) {
                     v.performClick();
                 }
+                // A tap without a move never reached the zoom-out, so the release undoes the press.
+                mButtonView.findViewById(R.id.stop_button).startAnimation(zoomOutAnimation);
 
                 if (isShowing && Feature.FAB_FADE_OUT) {
                     mHandler.postDelayed(mFadeOutRunnable, 5000);

@@ -292,6 +292,8 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
             if (!isDragging) {
                 v.performClick();
             }
+            // A tap without a move never reached the zoom-out, so the release undoes the press.
+            mButtonView.findViewById(R.id.stop_button).startAnimation(zoomOutAnimation);
 
             if (isShowing && Feature.FAB_FADE_OUT) {
                 mHandler.postDelayed(mFadeOutRunnable, 5000);

@@ -86,6 +86,9 @@ public class SettingActivityTest {
         assertEquals(SettingActivity.class.getName(), app.getPackageManager().resolveActivity(c.getIntent(), 0).activityInfo.name);
         SettingActivity a = c.create().start().resume().get();
         assertEquals("false all_sounds_with_mic ultra", stored());
+        prefs.edit().putString("video_quality", "high").commit();
+        c.pause().resume();
+        assertEquals("the launch link is applied once", "false all_sounds_with_mic high", stored());
         c.visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(stored(), shown(a));

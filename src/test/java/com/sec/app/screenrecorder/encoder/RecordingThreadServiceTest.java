@@ -93,6 +93,7 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecordingThreadServiceTest {
     private static final String MUTE = "mute", SYSTEM = "system_sound", MIC = "all_sounds_with_mic";
+    private static final String EVENT_SENDER = "com.sec.app.screenrecorder.permission.SEND_RECORDING_EVENT";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, MediaFormat> configured = new ConcurrentHashMap<>();
     private final BlockingQueue<byte[]> mic = new LinkedBlockingQueue<>();
@@ -104,6 +105,8 @@ public class RecordingThreadServiceTest {
     @Before
     public void setUpDevice() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        // The system and the device's own apps that send the recording events hold the permission.
+        shadowOf(app).grantPermissions(EVENT_SENDER);
         // APP_FOLDER is fixed when Constant loads, so tests of this class share one folder.
         new File(Constant.APP_FOLDER).mkdirs();
         for (File file : files()) {
@@ -527,7 +530,6 @@ public class RecordingThreadServiceTest {
     public void oneHourLimitStopsWithToast() throws Exception {
         start(MUTE, "high");
         encode(new byte[64]);
-        deviceKnowsSavedFile();
         RecordingThreadService.mStartTime = 3600;
         this.<java.util.TimerTask>field("mTimerTask").run();
         idle();
@@ -536,6 +538,9 @@ public class RecordingThreadServiceTest {
         joinRecorderThreads();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, files().length);
+        // The file carries no duration for the device to read: the recorded time is stored.
+        assertEquals(String.valueOf(RecordingThreadService.mStartTime * 1000L), shadowOf(service.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.Video.Media.DURATION));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
@@ -546,9 +551,14 @@ public class RecordingThreadServiceTest {
         ShadowDisplayManager.changeDisplay(display, "w480dp-h320dp");
         idle();
         Intent password = new Intent("IME_PASSWORD_EDITOR");
+        shadowOf(app).denyPermissions(EVENT_SENDER);
         app.sendBroadcast(password.putExtra("passwrod_start_input", true));
         idle();
         Presentation secure = field("mSecureView");
+        assertFalse("a sender without the permission is not heard", secure.isShowing());
+        shadowOf(app).grantPermissions(EVENT_SENDER);
+        app.sendBroadcast(password);
+        idle();
         assertEquals(display, secure.getDisplay().getDisplayId());
         assertTrue(secure.isShowing());
         app.sendBroadcast(password.putExtra("passwrod_start_input", false));
@@ -573,18 +583,49 @@ public class RecordingThreadServiceTest {
         }
     }
 
+    /** A microphone the device could not set up. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBrokenMicrophone extends ShadowTakenMicrophone {
+        @Implementation
+        protected int native_setup(Object self, Object attributes, int[] rate, int channelMask, int channelIndexMask,
+                int format, int bufferSize, int[] session, android.os.Parcel source, long nativeRecord,
+                int history, int flags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    private void startIsRefused(String sound, int toast) throws Exception {
+        Thread.UncaughtExceptionHandler crashes = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            SharePreference.getInstance().saveStringState(app, "record_sound", sound);
+            controller = Robolectric.buildService(RecordingThreadService.class,
+                    new Intent(app, RecordingThreadService.class).setAction(Constant.ACTION_START)).create();
+            service = controller.get();
+            command(controller.getIntent());
+            joinRecorderThreads();
+            assertEquals(new ArrayList<>(), thrown);
+            await(() -> shadowOf(service).isStoppedBySelf());
+            assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+            assertNull(field("mVideoRecorderThread"));
+            assertTrue(views().isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(crashes);
+        }
+    }
+
     @Test
     @Config(shadows = ShadowTakenMicrophone.class)
-    public void takenMicrophoneToastsAndStops() throws Exception {
-        SharePreference.getInstance().saveStringState(app, "record_sound", MIC);
-        controller = Robolectric.buildService(RecordingThreadService.class,
-                new Intent(app, RecordingThreadService.class).setAction(Constant.ACTION_START)).create();
-        service = controller.get();
-        command(controller.getIntent());
-        joinRecorderThreads();
-        await(() -> shadowOf(service).isStoppedBySelf());
-        assertEquals(app.getString(R.string.unable_to_start_new_recording), ShadowToast.getTextOfLatestToast());
-        assertNull(field("mVideoRecorderThread"));
-        assertTrue(views().isEmpty());
+    public void takenMicrophoneOrFullStorageToastsAndStops() throws Exception {
+        startIsRefused(MIC, R.string.unable_to_start_new_recording);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100, 100);
+        startIsRefused(MUTE, R.string.storage_not_enough);
+    }
+
+    @Test
+    @Config(shadows = ShadowBrokenMicrophone.class)
+    public void microphoneThatFailsToSetUpToastsAndStops() throws Exception {
+        startIsRefused(MIC, R.string.unable_to_start_new_recording);
     }
 }

@@ -103,6 +103,19 @@ public class CrashHandlerTest {
     }
 
     @Test
+    public void previousReportsAreReadBeforeAnyCrashInThisProcess() throws Exception {
+        java.lang.reflect.Constructor<CrashHandler> fresh =
+                CrashHandler.class.getDeclaredConstructor(com.sec.app.screenrecorder.ScreenApplication.class);
+        fresh.setAccessible(true);
+        crashDir.mkdirs();
+        File earlier = new File(crashDir, "crash_earlier.log");
+        Files.write(earlier.toPath(), "report".getBytes("UTF-8"));
+        fresh.newInstance((com.sec.app.screenrecorder.ScreenApplication) app).sendPreviousReportsToServer();
+        // Nothing uploads them, so they stay.
+        assertTrue(earlier.exists());
+    }
+
+    @Test
     public void crashPageBackButtonCloses() {
         Activity page = Robolectric.buildActivity(CrashPageActivity.class).setup().get();
         page.findViewById(R.id.back_to_home).performClick();
