@@ -77,13 +77,10 @@ public class MediaMuxerWrapper {
      */
     synchronized void release() {
         Dog.i(TAG, "release MediaMuxer (" + mPath +  ")");
-        if (mIsStarted) {
-            if (mMediaMuxer != null) {
+        if (mMediaMuxer != null) {
+            if (mIsStarted) {
                 mMediaMuxer.stop();
-                mMediaMuxer.release();
-                mMediaMuxer = null;
             }
-        } else if (mMediaMuxer != null) {
             mMediaMuxer.release();
             mMediaMuxer = null;
         }

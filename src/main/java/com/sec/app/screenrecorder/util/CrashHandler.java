@@ -42,7 +42,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String VERSION_CODE = "versionCode";
     private static final String CRASH_REPORTER_EXTENSION = ".log";
 
-    private File mLogFolder = new File(Constant.APP_FOLDER, (Feature.HIDE_CRASH_FOLDER ? "/.crash" : "/crash"));
+    // HIDE_CRASH_FOLDER picks the dot-prefixed name.
+    private final File mLogFolder = new File(Constant.APP_FOLDER, (Feature.HIDE_CRASH_FOLDER ? "/.crash" : "/crash"));
 
     private Thread.UncaughtExceptionHandler mDefaultHandler;
     private static CrashHandler mCrashHandler;
@@ -153,9 +154,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void saveCrashInfoToFile(Throwable ex) {
-        // HIDE_CRASH_FOLDER picks the dot-prefixed name. If the folder can't be created, no report
-        // is written.
-        mLogFolder = new File(Constant.APP_FOLDER, (Feature.HIDE_CRASH_FOLDER ? "/.crash" : "/crash"));
+        // If the folder can't be created, no report is written.
         if (!mLogFolder.exists()) {
             if(!mLogFolder.mkdirs()) {
                 Dog.e(TAG, "Failed to create crash directory " ,false);
