@@ -323,7 +323,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void onPause() {
         super.onPause();
         if (Bixby.SUPPORTED) {
-            mBixby.logExistState(STATE);
+            mBixby.logExitState(STATE);
         }
     }
 

@@ -50,8 +50,8 @@ public class Bixby {
     /**
      * The interim state listener is cleared before the exit is logged.
      */
-    public void logExistState(final String stateId) {
-        Dog.i(TAG, "logExistState: " + stateId);
+    public void logExitState(final String stateId) {
+        Dog.i(TAG, "logExitState: " + stateId);
         if (mBixbyApi != null) {
             mBixbyApi.clearInterimStateListener();
             mBixbyApi.logExitState(stateId);

@@ -127,7 +127,7 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
     public void removeRecordingView() {
         if (isShowing) {
             if (Bixby.SUPPORTED) {
-                mBixby.logExistState(STATE);
+                mBixby.logExitState(STATE);
             }
 
             // Pools are released 1000 ms later so the stop sound, played just before in onClick,
