@@ -66,7 +66,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class RecordingThreadService extends Service
 		implements AudioRecorder.AudioStateChangedListener {
 	private static final String TAG = RecordingThreadService.class.getSimpleName();
-	public static int mStartTime;
+	public static int mRecordTime;
 
 	// proc states
 	public static final int MAKING_BIG_VIDEO			= 12;
@@ -572,8 +572,8 @@ public class RecordingThreadService extends Service
 		isPreview = preview;
 		isNotify = notify;
 		mPref.saveBooleanState(this, "reboot_and_notify_last_record", delayNotify);
-		if (!makingVideo || mStartTime < 3) { // recording time must be at least 3 seconds
-			if (notify && mStartTime < 3) {
+		if (!makingVideo || mRecordTime < 3) { // recording time must be at least 3 seconds
+			if (notify && mRecordTime < 3) {
 				mHandler.sendEmptyMessage(SHORT_RECORD_TIME);
 			}
 			stopSelf();
@@ -633,7 +633,7 @@ public class RecordingThreadService extends Service
 	private void stayForeground() {
 		mRemoteView = new ControlPanelRemoteView(this, MediaUtil.isNightMode(this)
 				? R.layout.recording_panel_controller_night : R.layout.recording_panel_controller);
-		mRemoteView.updateRecordingQuickPanel(System.currentTimeMillis() - (mStartTime * 1000L));
+		mRemoteView.updateRecordingQuickPanel(System.currentTimeMillis() - (mRecordTime * 1000L));
 		Intent intent = new Intent(mContext, RecordingThreadService.class);
 		intent.setAction("com.sec.app.screenrecorder.ACTION_STOP");
 		mNotifyBuilder = new NotificationCompat.Builder(this, MediaUtil
@@ -649,18 +649,18 @@ public class RecordingThreadService extends Service
 	}
 
 	private void startTimer() {
-		mStartTime = 0;
+		mRecordTime = 0;
 		mRecordingTimer = new Timer();
 		mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (mStartTime == 3600) { // reach max record time, notify user
+				if (mRecordTime == 3600) { // reach max record time, notify user
 					mHandler.sendEmptyMessage(MAXIMUM_RECORD_TIME);
 					stopTimer();
 					stopRecording(ERROR_NONE);
 				}
-				mStartTime += 1;
-				mFloatingView.updateTimerText(mStartTime);
+				mRecordTime += 1;
+				mFloatingView.updateTimerText(mRecordTime);
 			}
 		};
 		mRecordingTimer.scheduleAtFixedRate(mTimerTask, 1000, 1000);
@@ -770,11 +770,11 @@ public class RecordingThreadService extends Service
 						mMediaMuxerWrapper.release();
 					}
 
-					Dog.i(TAG, "Record time: " + mStartTime);
+					Dog.i(TAG, "Record time: " + mRecordTime);
 					File mFile;
 					if (!mRecordSound.equals("mute")) {
 						Dog.i(TAG, "record video has sound, need to mux");
-						if (mStartTime < 3) {
+						if (mRecordTime < 3) {
 							mFile = new File(mAudioPath);
 							File videoFile = new File(mVideoPath);
 							if (mFile.delete() && videoFile.delete()) {
@@ -792,7 +792,7 @@ public class RecordingThreadService extends Service
 						}
 					} else {
 						mFile = new File(mVideoPath);
-						if (mStartTime < 3 && mFile.delete()) { // too short, delete the file
+						if (mRecordTime < 3 && mFile.delete()) { // too short, delete the file
 							Dog.w(TAG, "record time is too short, delete video file");
 						} else { // no audio, so just rename video file only
 							Dog.i(TAG, "record video has no sound, no need to mux");
@@ -804,7 +804,7 @@ public class RecordingThreadService extends Service
 						if (mFile.length() > 10L && mFile.exists() && mFile.renameTo(new File(mp4Path))) {
 							mPath = mp4Path;
 							mMediaUtil.insertToDB(mFileName, mDateTaken, mPath,
-									mRecordWidth, mRecordHeight, false, mStartTime * 1000L);
+									mRecordWidth, mRecordHeight, false, mRecordTime * 1000L);
 							Dog.i(TAG, "screen video (no sound) has been made successfully!\n" + mPath);
 						}
 					}
@@ -859,7 +859,7 @@ public class RecordingThreadService extends Service
 					Dog.i(TAG, "[ThreadId:" + Thread.currentThread().getId()
 							+ "] Finish building video, mPath = " + mPath);
 					mMediaUtil.insertToDB(mFileName, mDateTaken, mPath,
-							mRecordWidth, mRecordHeight, true, mStartTime * 1000L);
+							mRecordWidth, mRecordHeight, true, mRecordTime * 1000L);
 					Dog.i(TAG, "screen video (has sound) made successfully!\n"
 							+ "mPath = " +	mPath);
 					File mAudiofile = new File(mAudioPath);

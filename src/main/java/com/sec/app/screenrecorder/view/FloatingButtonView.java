@@ -205,9 +205,9 @@ public class FloatingButtonView implements View.OnClickListener, View.OnTouchLis
     @Override
     public void onClick(View v) {
         if (v == mButtonView) {
-            // Taps are ignored until RecordingThreadService.mStartTime reaches 3. The stop sound
+            // Taps are ignored until RecordingThreadService.mRecordTime reaches 3. The stop sound
             // is played before removal schedules the pool release.
-            if (RecordingThreadService.mStartTime >= 3) {
+            if (RecordingThreadService.mRecordTime >= 3) {
                 playSound(SoundType.RECORDING_STOP);
 				removeRecordingView();
                 mContext.startService(stopService);

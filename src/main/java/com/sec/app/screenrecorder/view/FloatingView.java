@@ -255,9 +255,9 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
 
     @Override
     public void onClick(View v) {
-        // Clicks are ignored until RecordingThreadService.mStartTime reaches 3. The sound plays
+        // Clicks are ignored until RecordingThreadService.mRecordTime reaches 3. The sound plays
         // before removeRecordingView schedules the pool release.
-        if (v == mButtonView && RecordingThreadService.mStartTime >= 3) {
+        if (v == mButtonView && RecordingThreadService.mRecordTime >= 3) {
             playSound(SoundType.RECORDING_STOP);
             removeRecordingView();
             mContext.startService(stopService);

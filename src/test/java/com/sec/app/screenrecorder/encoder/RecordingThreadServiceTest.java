@@ -182,7 +182,7 @@ public class RecordingThreadServiceTest {
 
     /** The recording is stopped within its first second. */
     private void stopShort() {
-        RecordingThreadService.mStartTime = 0;
+        RecordingThreadService.mRecordTime = 0;
         command(stopIntent());
     }
 
@@ -462,7 +462,7 @@ public class RecordingThreadServiceTest {
         for (String sound : new String[] {MUTE, SYSTEM}) {
             start(sound, "high");
             encode(new byte[64]);
-            RecordingThreadService.mStartTime = 0;
+            RecordingThreadService.mRecordTime = 0;
             views().get(0).performClick();
             assertNull(shadowOf(app).getNextStartedService());
             ShadowToast.reset();
@@ -483,7 +483,7 @@ public class RecordingThreadServiceTest {
     private boolean stopsOn(String sound, Intent... events) throws Exception {
         start(sound, "low");
         for (Intent event : events) {
-            RecordingThreadService.mStartTime = 0;
+            RecordingThreadService.mRecordTime = 0;
             app.sendBroadcast(event);
             idle();
         }
@@ -516,7 +516,7 @@ public class RecordingThreadServiceTest {
         assertTrue(stopsOn(MUTE, new Intent(Intent.ACTION_SCREEN_ON)));
 
         start(MUTE, "low");
-        RecordingThreadService.mStartTime = 0;
+        RecordingThreadService.mRecordTime = 0;
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(1, views().size());
@@ -530,7 +530,7 @@ public class RecordingThreadServiceTest {
     public void oneHourLimitStopsWithToast() throws Exception {
         start(MUTE, "high");
         encode(new byte[64]);
-        RecordingThreadService.mStartTime = 3600;
+        RecordingThreadService.mRecordTime = 3600;
         this.<java.util.TimerTask>field("mTimerTask").run();
         idle();
         assertEquals(app.getString(R.string.max_recording_time), ShadowToast.getTextOfLatestToast());
@@ -539,7 +539,7 @@ public class RecordingThreadServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, files().length);
         // The file carries no duration for the device to read: the recorded time is stored.
-        assertEquals(String.valueOf(RecordingThreadService.mStartTime * 1000L), shadowOf(service.getContentResolver()).getInsertStatements().get(0)
+        assertEquals(String.valueOf(RecordingThreadService.mRecordTime * 1000L), shadowOf(service.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Video.Media.DURATION));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
