@@ -62,10 +62,10 @@ public class FloatingButtonView implements View.OnClickListener, View.OnTouchLis
     public TextView mTimerTextView;
     private ObjectAnimator mFadeOutAnimation;
     private boolean isFadeOut = false;
-    private SoundPool mSoundPool1;
-    private SoundPool mSoundPool2;
-    private int mSoundId1 = -1;
-    private int mSoundId2 = -1;
+    private SoundPool mStartSoundPool;
+    private SoundPool mStopSoundPool;
+    private int mStartSoundId = -1;
+    private int mStopSoundId = -1;
 
     private int startX, startY;
     private float touchX, touchY;
@@ -139,13 +139,13 @@ public class FloatingButtonView implements View.OnClickListener, View.OnTouchLis
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (mSoundPool1 != null) {
-                        mSoundPool1.release();
-                        mSoundPool1 = null;
+                    if (mStartSoundPool != null) {
+                        mStartSoundPool.release();
+                        mStartSoundPool = null;
                     }
-                    if (mSoundPool2 != null) {
-                        mSoundPool2.release();
-                        mSoundPool2 = null;
+                    if (mStopSoundPool != null) {
+                        mStopSoundPool.release();
+                        mStopSoundPool = null;
                     }
                 }
             }, 1000);
@@ -316,33 +316,33 @@ public class FloatingButtonView implements View.OnClickListener, View.OnTouchLis
      * whose id is still -1, meaning not yet loaded.
      */
     private void initSoundPool() {
-        mSoundPool1 = new SoundPool.Builder()
+        mStartSoundPool = new SoundPool.Builder()
                 .setMaxStreams(1)
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setLegacyStreamType(AudioManager.STREAM_SYSTEM)
                         .build())
                 .build();
-        mSoundPool2 = new SoundPool.Builder()
+        mStopSoundPool = new SoundPool.Builder()
                 .setMaxStreams(1)
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setLegacyStreamType(AudioManager.STREAM_SYSTEM)
                         .build())
                 .build();
         try {
-            mSoundPool1.load(mContext, R.raw.record_start, 1);
-            mSoundPool1.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            mStartSoundPool.load(mContext, R.raw.record_start, 1);
+            mStartSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    mSoundId1 = sampleId;
+                    mStartSoundId = sampleId;
                     // The start sound plays as soon as it has loaded.
                     playSound(SoundType.RECORDING_START);
                 }
             });
-            mSoundPool2.load(mContext, R.raw.record_stop, 1);
-            mSoundPool2.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            mStopSoundPool.load(mContext, R.raw.record_stop, 1);
+            mStopSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    mSoundId2 = sampleId;
+                    mStopSoundId = sampleId;
                 }
             });
         } catch (Exception e) {
@@ -353,15 +353,15 @@ public class FloatingButtonView implements View.OnClickListener, View.OnTouchLis
     private void playSound(SoundType type) {
         switch (type) {
             case RECORDING_START:
-                if (mSoundId1 != -1) {
+                if (mStartSoundId != -1) {
                     Dog.i(TAG, "play sound (start recording)");
-                    mSoundPool1.play(mSoundId1, 0.8f, 0.8f, 0, 0, 1.0f);
+                    mStartSoundPool.play(mStartSoundId, 0.8f, 0.8f, 0, 0, 1.0f);
                 }
                 break;
             case RECORDING_STOP:
-                if (mSoundId2 != -1) {
+                if (mStopSoundId != -1) {
                     Dog.i(TAG, "play sound (stop recording)");
-                    mSoundPool2.play(mSoundId2, 0.8f, 0.8f, 0, 0, 1.0f);
+                    mStopSoundPool.play(mStopSoundId, 0.8f, 0.8f, 0, 0, 1.0f);
                 }
                 break;
         }

@@ -91,10 +91,10 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
     private int mNavigatorBarHeight;
     private Intent stopService;
 
-    private SoundPool mSoundPool1;
-    private SoundPool mSoundPool2;
-    private int mSoundId1 = -1;
-    private int mSoundId2 = -1;
+    private SoundPool mStartSoundPool;
+    private SoundPool mStopSoundPool;
+    private int mStartSoundId = -1;
+    private int mStopSoundId = -1;
 
     private enum SoundType {
         RECORDING_START, RECORDING_STOP
@@ -135,14 +135,14 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (mSoundPool1 != null) {
-                        mSoundPool1.release();
-                        mSoundPool1 = null;
+                    if (mStartSoundPool != null) {
+                        mStartSoundPool.release();
+                        mStartSoundPool = null;
                     }
 
-                    if (mSoundPool2 != null) {
-                        mSoundPool2.release();
-                        mSoundPool2 = null;
+                    if (mStopSoundPool != null) {
+                        mStopSoundPool.release();
+                        mStopSoundPool = null;
                     }
                 }
             }, 1000);
@@ -371,26 +371,26 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
     }
 
     private void initSoundPool() {
-        mSoundPool1 = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()).build();
-        mSoundPool2 = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()).build();
+        mStartSoundPool = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()).build();
+        mStopSoundPool = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()).build();
 
         try {
-            mSoundPool1.load(mContext, R.raw.record_start, 1);
+            mStartSoundPool.load(mContext, R.raw.record_start, 1);
             // The start sound plays as soon as it finishes loading, so constructing a FloatingView
             // sounds the start cue.
-            mSoundPool1.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            mStartSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    mSoundId1 = sampleId;
+                    mStartSoundId = sampleId;
                     playSound(SoundType.RECORDING_START);
                 }
             });
 
-            mSoundPool2.load(mContext, R.raw.record_stop, 1);
-            mSoundPool2.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            mStopSoundPool.load(mContext, R.raw.record_stop, 1);
+            mStopSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    mSoundId2 = sampleId;
+                    mStopSoundId = sampleId;
                 }
             });
         } catch (Exception e) {
@@ -402,16 +402,16 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
         switch (type) {
         case RECORDING_START:
             // -1 means the sample has not loaded yet, so the sound is skipped silently.
-            if (mSoundId1 != -1) {
+            if (mStartSoundId != -1) {
                 Dog.i(TAG, "play sound (start recording)");
-                mSoundPool1.play(mSoundId1, 0.8f, 0.8f, 0, 0, 1);
+                mStartSoundPool.play(mStartSoundId, 0.8f, 0.8f, 0, 0, 1);
             }
             break;
 
         case RECORDING_STOP:
-            if (mSoundId2 != -1) {
+            if (mStopSoundId != -1) {
                 Dog.i(TAG, "play sound (stop recording)");
-                mSoundPool2.play(mSoundId2, 0.8f, 0.8f, 0, 0, 1);
+                mStopSoundPool.play(mStopSoundId, 0.8f, 0.8f, 0, 0, 1);
             }
             break;
 
