@@ -181,7 +181,7 @@ public class RecordingThreadService extends Service
 				}
 				presentMediaResult(mPath);
 			} else {
-				if (System.currentTimeMillis() - startTimeInMillis < 60000) {
+				if (System.currentTimeMillis() - startTimeInMillis < Constant.LOADING_TIME_OUT) {
 					Dog.i(TAG, "building screen video...");
 					mHandler.postDelayed(this, 500);
 				} else {
@@ -276,11 +276,11 @@ public class RecordingThreadService extends Service
 
 	@Override
 	public void onAudioStateChanged(int stateCode) {
-		if (stateCode == 1) {
+		if (stateCode == AudioRecorder.ERROR_MIC_TAKEN) {
 			Dog.e(TAG, "stop recording because microphone is taken by other app!", false);
 			mHandler.sendEmptyMessage(ERROR_START_FAILURE);
 			stopRecording(ERROR_START_FAILURE);
-		} else if (stateCode == 2) {
+		} else if (stateCode == AudioRecorder.ERROR_NONE_READY) {
 			Dog.i(TAG, "audio recorder is ready");
 			if (mRecordSound.equals("all_sounds_with_mic")) {
 				mVideoPath = Constant.APP_FOLDER + File.separator + "." + Build.MODEL
@@ -318,7 +318,7 @@ public class RecordingThreadService extends Service
 				} else if (action.equals("com.samsung.intent.action.EMERGENCY_STATE_CHANGED")) {
 					int reason = intent.getIntExtra("reason", 0);
 					Dog.w(TAG, "emergency state changed (reason = " + reason + ")");
-					if (reason == 2 || reason == 3) {
+					if (reason == Constant.EM_ENABLING || reason == Constant.EM_ENABLED) {
 						stopRecording(ERROR_EM);
 					}
 				} else if (action.equals("com.samsung.android.theme.themecenter.THEME_APPLY_START")) {
@@ -572,8 +572,8 @@ public class RecordingThreadService extends Service
 		isPreview = preview;
 		isNotify = notify;
 		mPref.saveBooleanState(this, "reboot_and_notify_last_record", delayNotify);
-		if (!makingVideo || mRecordTime < 3) { // recording time must be at least 3 seconds
-			if (notify && mRecordTime < 3) {
+		if (!makingVideo || mRecordTime < Constant.MINIMUM_VIDEO_DURATION_S) { // recording time must be at least 3 seconds
+			if (notify && mRecordTime < Constant.MINIMUM_VIDEO_DURATION_S) {
 				mHandler.sendEmptyMessage(SHORT_RECORD_TIME);
 			}
 			stopSelf();
@@ -645,7 +645,7 @@ public class RecordingThreadService extends Service
 				.setContentIntent(PendingIntent.getService(mContext, 0, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT)).setShowWhen(false)
 				.setOngoing(true);
-		startForeground(1332, mNotifyBuilder.build());
+		startForeground(Constant.NOTIFICATION_RECORDING, mNotifyBuilder.build());
 	}
 
 	private void startTimer() {
@@ -774,7 +774,7 @@ public class RecordingThreadService extends Service
 					File mFile;
 					if (!mRecordSound.equals("mute")) {
 						Dog.i(TAG, "record video has sound, need to mux");
-						if (mRecordTime < 3) {
+						if (mRecordTime < Constant.MINIMUM_VIDEO_DURATION_S) {
 							mFile = new File(mAudioPath);
 							File videoFile = new File(mVideoPath);
 							if (mFile.delete() && videoFile.delete()) {
@@ -792,7 +792,7 @@ public class RecordingThreadService extends Service
 						}
 					} else {
 						mFile = new File(mVideoPath);
-						if (mRecordTime < 3 && mFile.delete()) { // too short, delete the file
+						if (mRecordTime < Constant.MINIMUM_VIDEO_DURATION_S && mFile.delete()) { // too short, delete the file
 							Dog.w(TAG, "record time is too short, delete video file");
 						} else { // no audio, so just rename video file only
 							Dog.i(TAG, "record video has no sound, no need to mux");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.sec.app.screenrecorder.common.Constant;
 import com.sec.app.screenrecorder.util.Dog;
 import com.sec.app.screenrecorder.util.MediaUtil;
 import com.sec.app.screenrecorder.util.SharePreference;
@@ -30,8 +31,8 @@ public class Receiver extends BroadcastReceiver {
             int state = intent.getIntExtra("reason", 0);
             Dog.i(TAG, "EMERGENCY_STATE_CHANGED, reason = " + state);
             // Only reasons 2 and 3 cancel the notification. Any other reason is just logged.
-            if (state == 3
-                    || state == 2) {
+            if (state == Constant.EM_ENABLED
+                    || state == Constant.EM_ENABLING) {
                     mediaUtil.cancelNotification();
                     SharePreference.getInstance().saveBooleanState(context,
                             "is_notification_cancelled", true);

@@ -27,6 +27,7 @@ import android.util.TypedValue;
 
 import com.sec.app.screenrecorder.R;
 import com.sec.app.screenrecorder.activity.NotificationActivity;
+import com.sec.app.screenrecorder.common.Constant;
 import com.sec.app.screenrecorder.common.Feature;
 import com.sec.app.screenrecorder.receiver.Receiver;
 
@@ -318,14 +319,14 @@ public class MediaUtil {
     }
 
     /**
-     * Posts under ID 1334, which is the same ID cancelNotification clears. Any earlier completion
+     * Posts under NOTIFICATION_FINISH, which is the same ID cancelNotification clears. Any earlier completion
      * notification is removed first.
      */
     public void sendCompletionNotification(Context context, String path) {
         if (mNotifyManager == null) {
             mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        mNotifyManager.cancel(1334);
+        mNotifyManager.cancel(Constant.NOTIFICATION_FINISH);
 
         // All PendingIntents use request code 0. They stay distinct because each intent has its
         // own action. FLAG_UPDATE_CURRENT replaces the path extra of the earlier intent with the
@@ -376,7 +377,7 @@ public class MediaUtil {
         PendingIntent deletePendingIntent = PendingIntent.getActivity(mContext, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mNotificationBuilder.addAction(0, context.getString(R.string.notification_delete_btn_text), deletePendingIntent);
 
-        mNotifyManager.notify(1334, mNotificationBuilder.build());
+        mNotifyManager.notify(Constant.NOTIFICATION_FINISH, mNotificationBuilder.build());
         // These preferences are written only after a notification was actually posted.
         SharePreference.getInstance().saveStringState(mContext, "last_saved_notified_file", path);
         SharePreference.getInstance().saveBooleanState(mContext, "is_notification_cancelled", false );
@@ -388,8 +389,8 @@ public class MediaUtil {
         if (mNotifyManager == null) {
             mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        mNotifyManager.cancel(1334);
-        mNotifyManager.cancel(1332);
+        mNotifyManager.cancel(Constant.NOTIFICATION_FINISH);
+        mNotifyManager.cancel(Constant.NOTIFICATION_RECORDING);
         // The literal string "null" is stored as the no-file marker, not a null reference.
         SharePreference.getInstance().saveStringState(mContext, "last_saved_notified_file", "null");
     }

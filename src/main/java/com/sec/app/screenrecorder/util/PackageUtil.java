@@ -51,7 +51,7 @@ public class PackageUtil {
         int currentVersionCode = Integer.valueOf(preference.loadStringState(context, "version_code", "100000000"));
         if (currentVersionCode < 400600000) {
             try {
-                PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+                PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
                 Dog.i(TAG, "version: " + pkgInfo.versionName + ", transforming parameters...");
                 String storedSoundType = preference.loadStringState(context, "record_sound", "0");
                 String storedVideoQuality = preference.loadStringState(context, "video_quality", "0");
@@ -97,7 +97,7 @@ public class PackageUtil {
             // Any lookup failure counts as not system.
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.MATCH_UNINSTALLED_PACKAGES);
             // 1000 is the system uid
-            if (ai.uid == 1000) {
+            if (ai.uid == android.os.Process.SYSTEM_UID) {
                 isGotUid = true;
             } else {
                 Dog.w(TAG, "uid = " + ai.uid);

@@ -25,6 +25,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
 import com.sec.app.screenrecorder.R;
+import com.sec.app.screenrecorder.common.Constant;
 import com.sec.app.screenrecorder.common.Feature;
 import com.sec.app.screenrecorder.encoder.RecordingThreadService;
 import com.sec.app.screenrecorder.util.Analytics;
@@ -207,7 +208,7 @@ public class FloatingButtonView implements View.OnClickListener, View.OnTouchLis
         if (v == mButtonView) {
             // Taps are ignored until RecordingThreadService.mRecordTime reaches 3. The stop sound
             // is played before removal schedules the pool release.
-            if (RecordingThreadService.mRecordTime >= 3) {
+            if (RecordingThreadService.mRecordTime >= Constant.MINIMUM_VIDEO_DURATION_S) {
                 playSound(SoundType.RECORDING_STOP);
 				removeRecordingView();
                 mContext.startService(stopService);

@@ -30,6 +30,7 @@ import com.samsung.android.sdk.bixby.data.ParamFilling;
 import com.samsung.android.sdk.bixby.data.ScreenStateInfo;
 import com.samsung.android.sdk.bixby.data.State;
 import com.sec.app.screenrecorder.R;
+import com.sec.app.screenrecorder.common.Constant;
 import com.sec.app.screenrecorder.common.Feature;
 import com.sec.app.screenrecorder.encoder.RecordingThreadService;
 import com.sec.app.screenrecorder.intelligence.Bixby;
@@ -257,7 +258,7 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
     public void onClick(View v) {
         // Clicks are ignored until RecordingThreadService.mRecordTime reaches 3. The sound plays
         // before removeRecordingView schedules the pool release.
-        if (v == mButtonView && RecordingThreadService.mRecordTime >= 3) {
+        if (v == mButtonView && RecordingThreadService.mRecordTime >= Constant.MINIMUM_VIDEO_DURATION_S) {
             playSound(SoundType.RECORDING_STOP);
             removeRecordingView();
             mContext.startService(stopService);
