@@ -71,7 +71,7 @@ public class NotificationActivity extends Activity {
 				break;
 			case "delete":
 				Analytics.sendEventLog("Delete_video_screenshot_from_notification");
-				deleteToast();
+				showDeleteDialog();
 				break;
 			default:
 				break;
@@ -155,7 +155,7 @@ public class NotificationActivity extends Activity {
 		finish();
 	}
 
-	private void deleteToast() {
+	private void showDeleteDialog() {
 		AlertDialog mAlertDialog;
 		mAlertDialog = new AlertDialog.Builder(this, R.style.DialogTheme).setTitle(null)
 				.setMessage(getText(R.string.one_item_will_be_deleted))

@@ -349,9 +349,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         Dog.i(TAG, "updateSettings");
         // Show touches defaults to on when nothing is stored. Sound and quality default to
         // "mute" and "high", position 0.
-        boolean shouTouchEnabled = mPreUtil.loadBooleanState(mContext, "show_touches", true);
+        boolean showTouchEnabled = mPreUtil.loadBooleanState(mContext, "show_touches", true);
         if (showTouchPreference != null) {
-            showTouchPreference.setChecked(shouTouchEnabled);
+            showTouchPreference.setChecked(showTouchEnabled);
         }
         int position = Arrays.asList(Constant.SOUND_VALUES).indexOf(mPreUtil.loadStringState(mContext, "record_sound", "mute"));
         // Looks the drop-downs up again by key, so the call is a no-op when a key is absent from

@@ -100,7 +100,7 @@ public class Constant {
     public static final String INTENT_ACTION_SHARE = "share";
     public static final String INTENT_ACTION_VIEW = "view";
     public static final String INTENT_ACTION_BIXBY = "bixby";
-    public static final String BIBXY_APP_NAME = "ScreenRecorderCN";
+    public static final String BIXBY_APP_NAME = "ScreenRecorderCN";
     public static final String UPGRADE_APP_DATA = "app_data_upgrade";
     public static final String SHOW_LEGAL_INFO_PAGE = "show_legal_info_page";
 

@@ -845,9 +845,9 @@ public class RecordingThreadService extends Service
 				Dog.e(TAG, "Muxer Out of Memory Error!!!" + e.getMessage() + "\n", true);
 
 				// keep the video without sound
-				File orginFile = new File(mVideoPath);
+				File originFile = new File(mVideoPath);
 				File destPathFile = new File(mp4Path);
-				Dog.i(TAG, "rename video file: " + orginFile.renameTo(destPathFile));
+				Dog.i(TAG, "rename video file: " + originFile.renameTo(destPathFile));
 				System.gc();
 			} finally {
 				try {

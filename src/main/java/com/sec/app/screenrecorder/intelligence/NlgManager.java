@@ -80,10 +80,10 @@ public class NlgManager {
             int zero = 0;
             int one = 1;
             stateId = parser.getAttributeValue(zero);
-            final int attributeCou = parser.getAttributeCount();
+            final int attributeCount = parser.getAttributeCount();
             final StringBuffer sb = new StringBuffer();
-            if (attributeCou > 1) {
-                for (int i = one; i < attributeCou; i++) {
+            if (attributeCount > 1) {
+                for (int i = one; i < attributeCount; i++) {
                     attributeList.add(parser.getAttributeValue(i));
                     sb.append(", " + parser.getAttributeValue(i));
                 }

@@ -223,8 +223,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             sortedFiles.addAll(Arrays.asList(crFiles));
             for (String fileName : sortedFiles) {
                 File cr = new File(mLogFolder, fileName);
-                boolean IsSendToServer = postReport(cr);
-                if (IsSendToServer) {
+                boolean isSendToServer = postReport(cr);
+                if (isSendToServer) {
                     if (!cr.delete()) {
                         Dog.e(TAG, "crash file can not be deleted!!", false);
                     }
