@@ -156,8 +156,7 @@ public class NotificationActivity extends Activity {
 	}
 
 	private void showDeleteDialog() {
-		AlertDialog mAlertDialog;
-		mAlertDialog = new AlertDialog.Builder(this, R.style.DialogTheme).setTitle(null)
+		AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.DialogTheme).setTitle(null)
 				.setMessage(getText(R.string.one_item_will_be_deleted))
 				.setPositiveButton(getText(R.string.notification_delete_btn_text), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -181,13 +180,13 @@ public class NotificationActivity extends Activity {
 				}).create();
 		// Covers dismissal by back or outside touch, which neither button handler sees. After a
 		// button press, finish runs again here.
-		mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				finish();
 			}
 		});
-		mAlertDialog.show();
+		alertDialog.show();
 	}
 }

@@ -127,18 +127,18 @@ public class SettingActivity extends AppCompatActivity {
             String sound = appLinkData.getQueryParameter("record_sound");
             String quality = appLinkData.getQueryParameter("video_quality");
             String touches = appLinkData.getQueryParameter("show_touches");
-            SharePreference mPreference = SharePreference.getInstance();
+            SharePreference preference = SharePreference.getInstance();
 
             if (touches != null) {
-                mPreference.saveBooleanState(this, Constant.SHOW_TOUCHES, touches.equals("true"));
+                preference.saveBooleanState(this, Constant.SHOW_TOUCHES, touches.equals("true"));
             }
             if (sound != null) {
-                mPreference.saveStringState(this, Constant.RECORD_SOUND, sound.equals("mute") ? Constant.SOUND_VALUE_MUTE :
+                preference.saveStringState(this, Constant.RECORD_SOUND, sound.equals("mute") ? Constant.SOUND_VALUE_MUTE :
                         sound.equals("system_sound") ? Constant.SOUND_VALUE_SYSTEM : Constant.SOUND_VALUE_MICROPHONE
                 );
             }
             if (quality != null) {
-                mPreference.saveStringState(this, Constant.VIDEO_QUALITY, quality);
+                preference.saveStringState(this, Constant.VIDEO_QUALITY, quality);
             }
             mSettingFragment.updatePreference();
         }

@@ -47,8 +47,8 @@ public class SettingsActivity extends Activity {
             Dog.i(TAG, "NOT recording");
             mSettingsFragment.getPreferenceScreen().setEnabled(true);
         }
-        final IntentFilter mSettingChangedIntentFilter = new IntentFilter("com.sec.app.screenrecorder.setting_changed");
-        registerReceiver(mSettingChangedReceiver, mSettingChangedIntentFilter);
+        final IntentFilter settingChangedIntentFilter = new IntentFilter("com.sec.app.screenrecorder.setting_changed");
+        registerReceiver(mSettingChangedReceiver, settingChangedIntentFilter);
         Analytics.sendPageLog(TAG);
     }
 
@@ -102,18 +102,18 @@ public class SettingsActivity extends Activity {
             final String recordingSoundPref = appLinkData.getQueryParameter("record_sound");
             final String videoQualityPref = appLinkData.getQueryParameter("video_quality");
             final String showTouchesPref = appLinkData.getQueryParameter("show_touches");
-            final SharePreference mPreference = SharePreference.getInstance();
+            final SharePreference preference = SharePreference.getInstance();
             if (showTouchesPref != null) {
-                mPreference.saveBooleanState(this, "show_touches", showTouchesPref.equals("true"));
+                preference.saveBooleanState(this, "show_touches", showTouchesPref.equals("true"));
             }
             if (recordingSoundPref != null) {
-                mPreference.saveStringState(this, "record_sound",
+                preference.saveStringState(this, "record_sound",
                         recordingSoundPref.equals("mute")
                                 ? "mute" : recordingSoundPref.equals("system_sound")
                                 ? "system_sound" : "all_sounds_with_mic");
             }
             if (videoQualityPref != null) {
-                mPreference.saveStringState(this, "video_quality",
+                preference.saveStringState(this, "video_quality",
                         videoQualityPref.equals("high")
                                 ? "high" : videoQualityPref.equals("medium")
                                 ? "medium" : "low");

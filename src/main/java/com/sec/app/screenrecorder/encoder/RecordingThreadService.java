@@ -300,9 +300,9 @@ public class RecordingThreadService extends Service
 				Dog.i(TAG, "onReceive, action = " + action);
 				if (action.equals(Intent.ACTION_SCREEN_ON)) {
 					Dog.i(TAG, "screen on");
-					KeyguardManager mKeyguardManager = (KeyguardManager) context
+					KeyguardManager keyguardManager = (KeyguardManager) context
 							.getSystemService(Context.KEYGUARD_SERVICE);
-					if (mKeyguardManager.isKeyguardSecure()) {
+					if (keyguardManager.isKeyguardSecure()) {
 						Dog.i(TAG, "keyguardSecure: "
 								+ getResources().getString(R.string.notification_recording_done_title));
 						Toast.makeText(context, R.string.notification_recording_done_title,
@@ -771,13 +771,13 @@ public class RecordingThreadService extends Service
 					}
 
 					Dog.i(TAG, "Record time: " + mRecordTime);
-					File mFile;
+					File file;
 					if (!mRecordSound.equals("mute")) {
 						Dog.i(TAG, "record video has sound, need to mux");
 						if (mRecordTime < Constant.MINIMUM_VIDEO_DURATION_S) {
-							mFile = new File(mAudioPath);
+							file = new File(mAudioPath);
 							File videoFile = new File(mVideoPath);
-							if (mFile.delete() && videoFile.delete()) {
+							if (file.delete() && videoFile.delete()) {
 								Dog.w(TAG, "record time is too short, "
 										+ "delete audio & video files");
 							}
@@ -791,8 +791,8 @@ public class RecordingThreadService extends Service
 							new Thread(new Mp4MuxerTask()).start();
 						}
 					} else {
-						mFile = new File(mVideoPath);
-						if (mRecordTime < Constant.MINIMUM_VIDEO_DURATION_S && mFile.delete()) { // too short, delete the file
+						file = new File(mVideoPath);
+						if (mRecordTime < Constant.MINIMUM_VIDEO_DURATION_S && file.delete()) { // too short, delete the file
 							Dog.w(TAG, "record time is too short, delete video file");
 						} else { // no audio, so just rename video file only
 							Dog.i(TAG, "record video has no sound, no need to mux");
@@ -801,7 +801,7 @@ public class RecordingThreadService extends Service
 						mDateTaken = System.currentTimeMillis();
 						mFileName = Build.MODEL + dateFormat.format(new Date(mDateTaken));
 						String mp4Path = Constant.APP_FOLDER + File.separator + mFileName + ".mp4";
-						if (mFile.length() > 10L && mFile.exists() && mFile.renameTo(new File(mp4Path))) {
+						if (file.length() > 10L && file.exists() && file.renameTo(new File(mp4Path))) {
 							mPath = mp4Path;
 							mMediaUtil.insertToDB(mFileName, mDateTaken, mPath,
 									mRecordWidth, mRecordHeight, false, mRecordTime * 1000L);
@@ -862,13 +862,13 @@ public class RecordingThreadService extends Service
 							mRecordWidth, mRecordHeight, true, mRecordTime * 1000L);
 					Dog.i(TAG, "screen video (has sound) made successfully!\n"
 							+ "mPath = " +	mPath);
-					File mAudiofile = new File(mAudioPath);
-					File mVideofile = new File(mVideoPath);
-					if (mAudiofile.exists() && mAudiofile.delete()) {
+					File audioFile = new File(mAudioPath);
+					File videoFile = new File(mVideoPath);
+					if (audioFile.exists() && audioFile.delete()) {
 						Dog.i(TAG, "deleting audio file...");
 					}
 
-					if (mVideofile.exists() && mVideofile.delete()) {
+					if (videoFile.exists() && videoFile.delete()) {
 						Dog.i(TAG, "deleting video file...");
 					}
 				} catch (IOException e) {

@@ -314,8 +314,8 @@ public class MediaUtil {
      * The color argument is a resource ID. It is resolved without a theme before being passed on.
      */
     public void setStatusBarColor(Context context, int color) {
-        StatusBar mStatusBar = new StatusBarImpl(context);
-        mStatusBar.setIndicatorBgColor(context.getResources().getColor(color, null));
+        StatusBar statusBar = new StatusBarImpl(context);
+        statusBar.setIndicatorBgColor(context.getResources().getColor(color, null));
     }
 
     /**
@@ -352,8 +352,8 @@ public class MediaUtil {
         if (filtered == null) {
             return;
         }
-        NotificationCompat.BigPictureStyle mNotificationStyle = new NotificationCompat.BigPictureStyle().bigPicture(filtered);
-        mNotificationBuilder.setStyle(mNotificationStyle);
+        NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle().bigPicture(filtered);
+        mNotificationBuilder.setStyle(notificationStyle);
 
         // The preview bitmap is a precondition for these actions. The edit action appears only
         // when an editor package was found.

@@ -20,11 +20,11 @@ public class SharePreference {
         return instance;
     }
 
-    public void saveBooleanState(Context mContext, String key, boolean value) {
+    public void saveBooleanState(Context context, String key, boolean value) {
         synchronized (mSync) {
             try {
-                SharedPreferences mPref = mContext.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit = mPref.edit();
+                SharedPreferences pref = context.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
+                SharedPreferences.Editor edit = pref.edit();
                 edit.putBoolean(key, value);
                 // apply() queues the disk write and returns at once. A load right after sees the
                 // new value, but a failed write is not reported to the caller.
@@ -35,14 +35,14 @@ public class SharePreference {
         }
     }
 
-    public boolean loadBooleanState(Context mContext, String keyString, boolean returnValue) {
+    public boolean loadBooleanState(Context context, String keyString, boolean returnValue) {
         synchronized (mSync) {
             try {
-                SharedPreferences mPref = mContext.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
+                SharedPreferences pref = context.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
                 // The caller's default comes back when the key is absent. It also comes back when
                 // the lookup throws, for example for a key stored with another type, because
                 // returnValue is then left unchanged.
-                returnValue = mPref.getBoolean(keyString, returnValue);
+                returnValue = pref.getBoolean(keyString, returnValue);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -50,11 +50,11 @@ public class SharePreference {
         return returnValue;
     }
 
-    public void saveStringState(Context mContext, String key, String value) {
+    public void saveStringState(Context context, String key, String value) {
         synchronized (mSync) {
             try {
-                SharedPreferences mPref = mContext.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit = mPref.edit();
+                SharedPreferences pref = context.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
+                SharedPreferences.Editor edit = pref.edit();
                 edit.putString(key, value);
                 edit.apply();
             } catch (Exception e) {
@@ -63,11 +63,11 @@ public class SharePreference {
         }
     }
 
-    public String loadStringState(Context mContext, String keyString, String returnValue) {
+    public String loadStringState(Context context, String keyString, String returnValue) {
         synchronized (mSync) {
             try {
-                SharedPreferences mPref = mContext.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
-                returnValue = mPref.getString(keyString, returnValue);
+                SharedPreferences pref = context.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
+                returnValue = pref.getString(keyString, returnValue);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -75,10 +75,10 @@ public class SharePreference {
         return returnValue;
     }
 
-    public long loadLongState(Context mContext, String keyString, long returnValue) {
+    public long loadLongState(Context context, String keyString, long returnValue) {
         synchronized (mSync) {
             try {
-                SharedPreferences pref = mContext.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
+                SharedPreferences pref = context.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
                 returnValue = pref.getLong(keyString, returnValue);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -87,11 +87,11 @@ public class SharePreference {
         return returnValue;
     }
 
-    public void saveLongState(Context mContext, String key, long value) {
+    public void saveLongState(Context context, String key, long value) {
         synchronized (mSync) {
             try {
-                SharedPreferences mPref = mContext.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit = mPref.edit();
+                SharedPreferences pref = context.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
+                SharedPreferences.Editor edit = pref.edit();
                 edit.putLong(key, value);
                 edit.apply();
             } catch (Exception e) {

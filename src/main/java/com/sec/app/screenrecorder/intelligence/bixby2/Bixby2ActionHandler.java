@@ -102,7 +102,7 @@ public class Bixby2ActionHandler extends ActionHandler {
     }
 
     private void handleSettingAction(Context context, Bundle params, ResponseCallback callback) {
-        SharePreference mPreUtil = SharePreference.getInstance();
+        SharePreference preference = SharePreference.getInstance();
         JsonResult result = new JsonResult(Actions.ACTION_CHANGE_SETTING);
 
         @SuppressWarnings("unchecked")
@@ -120,17 +120,17 @@ public class Bixby2ActionHandler extends ActionHandler {
             Dog.i(TAG, "key = " + key + ", value = " + v);
 
             if (key.equals("show_touches")) {
-                mPreUtil.saveBooleanState(context, "show_touches", v.equals("true") ? true : false);
+                preference.saveBooleanState(context, "show_touches", v.equals("true") ? true : false);
                 result.setResult(RESULT_SUCCESS);
             } else if (key.equals("record_sound")) {
                 // Anything other than "mute" or "system_sound" is stored as "all_sounds_with_mic",
                 // so unknown values are saved rather than rejected. For example, "loud" gives
                 // "all_sounds_with_mic".
-                mPreUtil.saveStringState(context, "record_sound", v.equals("mute") ? "mute" : (v.equals("system_sound") ? "system_sound" : "all_sounds_with_mic"));
+                preference.saveStringState(context, "record_sound", v.equals("mute") ? "mute" : (v.equals("system_sound") ? "system_sound" : "all_sounds_with_mic"));
                 result.setResult(RESULT_SUCCESS);
             } else if (key.equals("video_quality")) {
                 // "high" and "medium" are stored as given, and any other value gives "low".
-                mPreUtil.saveStringState(context, "video_quality", v.equals("high") ? "high" : (v.equals("medium") ? "medium" : "low"));
+                preference.saveStringState(context, "video_quality", v.equals("high") ? "high" : (v.equals("medium") ? "medium" : "low"));
                 result.setResult(RESULT_SUCCESS);
             } else {
                 // result keeps only the outcome of the last key handled. With mixed known and
