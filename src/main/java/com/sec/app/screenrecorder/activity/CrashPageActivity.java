@@ -20,7 +20,7 @@ public class CrashPageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.crash_page);
 
-		mBackBtn = (Button) findViewById(R.id.back_to_home);
+		mBackBtn = findViewById(R.id.back_to_home);
 		mBackBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

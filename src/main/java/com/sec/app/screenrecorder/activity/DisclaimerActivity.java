@@ -46,8 +46,8 @@ public class DisclaimerActivity extends Activity {
 		}
 
 		setContentView(R.layout.accept_disclaimer);
-		mAgree = (TextView) findViewById(R.id.button_right);
-		mDisagree = (TextView) findViewById(R.id.button_left);
+		mAgree = findViewById(R.id.button_right);
+		mDisagree = findViewById(R.id.button_left);
 		mDisagree.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Dog.d(TAG, "user disagree");

@@ -64,7 +64,7 @@ public class DropDownPreference extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        TextView summary = (TextView) view.findViewById(android.R.id.summary);
+        TextView summary = view.findViewById(android.R.id.summary);
         if (mSummaryColorPrimaryDark && summary != null) {
             TypedArray a = getContext().obtainStyledAttributes(new int[]{android.R.attr.colorPrimaryDark});
             summary.setTextColor(a.getColor(0, summary.getCurrentTextColor()));

@@ -105,12 +105,12 @@ public class PreviewActivity extends Activity {
 	}
 
 	private void initView() {
-		mVideoPreview = (ImageView) findViewById(R.id.preview_video);
-		mPreviewPlayBtn = (ImageView) findViewById(R.id.preview_play_btn);
-		mShareViaBtn = (TextView) findViewById(R.id.share_btn);
-		mEditBtn = (TextView) findViewById(R.id.edit_btn);
-		mEditLayout = (RelativeLayout) findViewById(R.id.edit_layout);
-		mController = (LinearLayout) findViewById(R.id.controller);
+		mVideoPreview = findViewById(R.id.preview_video);
+		mPreviewPlayBtn = findViewById(R.id.preview_play_btn);
+		mShareViaBtn = findViewById(R.id.share_btn);
+		mEditBtn = findViewById(R.id.edit_btn);
+		mEditLayout = findViewById(R.id.edit_layout);
+		mController = findViewById(R.id.controller);
 		Animation upAnim = AnimationUtils.loadAnimation(this, R.anim.up);
 		// A 500 ms slide-in, well inside the 3 s auto-close.
 		upAnim.setDuration(500L);

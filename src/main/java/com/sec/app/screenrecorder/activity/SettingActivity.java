@@ -47,7 +47,7 @@ public class SettingActivity extends AppCompatActivity {
         Dog.i(TAG, "onCreate");
 
         setContentView(R.layout.setting_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mSettingFragment = new SettingFragment();

@@ -54,8 +54,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         @Override
         public ScreenStateInfo onScreenStatesRequested() {
-            ScreenStateInfo screenStateInfo = new ScreenStateInfo(STATE);
-            return screenStateInfo;
+            return new ScreenStateInfo(STATE);
         }
 
         @Override
@@ -285,7 +284,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so the header is attached to the list view separately below.
         View header = inflater.inflate(R.layout.settings_help_animation, null);
-        ImageView animationView = (ImageView)header.findViewById(R.id.help_image);
+        ImageView animationView = header.findViewById(R.id.help_image);
         // The first matching model name wins. The folder check applies only when none of the named
         // models match.
         if (PackageUtil.isModel("dream") || PackageUtil.isModel("star") || PackageUtil.isModel("great") || PackageUtil.isModel("crown")) {

@@ -40,8 +40,7 @@ public class AudioRecorder extends Thread {
     }
     @Override
     public void run() {
-        int bufferSize = 0;
-        bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG,
+        int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG,
                 AUDIO_FORMAT);
         // "system_sound" records the remote submix; any other value records the microphone.
         // mSoundType must not be null.

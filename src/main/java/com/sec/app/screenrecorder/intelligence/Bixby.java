@@ -79,8 +79,7 @@ public class Bixby {
             // append result param here
             if (mResultParamList != null) {
                 final int listSize = mResultParamList.size();
-                final int zero = 0;
-                for (int i = zero; i < listSize; i++) {
+                for (int i = 0; i < listSize; i++) {
                     final NlgParam nlgParam = mResultParamList.get(i);
                     nlgRequestInfo.addResultParam(nlgParam.getName(), nlgParam.getValue());
                 }

@@ -77,15 +77,11 @@ public class NlgManager {
          * attributes give a stateId and a 3-item list.
          */
         NlgData(XmlResourceParser parser) {
-            int zero = 0;
-            int one = 1;
-            stateId = parser.getAttributeValue(zero);
+            stateId = parser.getAttributeValue(0);
             final int attributeCount = parser.getAttributeCount();
-            final StringBuffer sb = new StringBuffer();
             if (attributeCount > 1) {
-                for (int i = one; i < attributeCount; i++) {
+                for (int i = 1; i < attributeCount; i++) {
                     attributeList.add(parser.getAttributeValue(i));
-                    sb.append(", " + parser.getAttributeValue(i));
                 }
             }
         }

@@ -186,7 +186,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("_yyyy-MM-dd_HH:mm:ss", Locale.CHINA);
             String time = formatter.format(new Date());
-            Build build = new Build();
             // Name pattern "crash_<MODEL>_yyyy-MM-dd_HH:mm:ss.log". Two crashes on the same model
             // within one second write to the same name.
             String fileName = "crash_" + Build.MODEL + time + CRASH_REPORTER_EXTENSION;
@@ -246,9 +245,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private boolean postReport(File file) {
         Dog.i(TAG, "post crash report file: " + file.toString());
         // Reports are kept locally only; nothing is uploaded.
-        boolean isSendToServer = false;
-
-        return isSendToServer;
+        return false;
     }
 
     /**

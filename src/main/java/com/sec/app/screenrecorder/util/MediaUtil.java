@@ -272,8 +272,7 @@ public class MediaUtil {
     public static String createNotificationChannelAndGetChannelId(Context context) {
         String channelId = "CHANNEL_ID_RECORDING_SCREEN";
         String channelName = context.getString(R.string.record_screen);
-        NotificationChannel notificationChannel;
-        notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(notificationChannel);
@@ -486,7 +485,7 @@ public class MediaUtil {
         long availableBlocks = stat.getAvailableBlocksLong();
         final long freeSize = availableBlocks * blockSize / 1024 / 1024;
         Dog.i(TAG, "free size: " + freeSize + "MB");
-        return (freeSize < 50) ? true : false;
+        return freeSize < 50;
     }
 
     /**

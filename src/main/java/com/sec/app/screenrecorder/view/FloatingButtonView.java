@@ -173,7 +173,7 @@ public class FloatingButtonView implements View.OnClickListener, View.OnTouchLis
         mButtonParams.x = mScreenWidth - mButtonView.getMeasuredWidth() - mContext.getResources().getDimensionPixelSize(R.dimen.floating_main_margin_right);
         mButtonParams.y = mContext.getResources().getDimensionPixelSize(R.dimen.floating_main_margin_top);
 
-        mTimerTextView = (TextView) mButtonView.findViewById(R.id.floating_time_text);
+        mTimerTextView = mButtonView.findViewById(R.id.floating_time_text);
         mButtonView.setOnTouchListener(this);
         mButtonView.setOnClickListener(this);
         updateTimerText(0);
@@ -388,7 +388,7 @@ public class FloatingButtonView implements View.OnClickListener, View.OnTouchLis
     }
 
     protected void getScreenInfo() {
-        mWindowManager = ((WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+        mWindowManager = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(dm);
         mScreenWidth = dm.widthPixels;

@@ -177,7 +177,7 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
         down = mBorderView.findViewById(R.id.down);
         left = mBorderView.findViewById(R.id.left);
         up = mBorderView.findViewById(R.id.up);
-        mTimerTextView = (TextView) mButtonView.findViewById(R.id.floating_time_text);
+        mTimerTextView = mButtonView.findViewById(R.id.floating_time_text);
         mButtonView.setOnTouchListener(this);
         mButtonView.setOnClickListener(this);
 

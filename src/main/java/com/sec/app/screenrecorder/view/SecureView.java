@@ -34,7 +34,7 @@ public class SecureView extends Presentation {
         // 16.7 minutes, before the pulsing stops.
         fadeInAnimation.setRepeatCount(1000);
         fadeInAnimation.setRepeatMode(Animation.REVERSE);
-        TextView tv = (TextView) findViewById(R.id.no_camera_text);
+        TextView tv = findViewById(R.id.no_camera_text);
         tv.startAnimation(fadeInAnimation);
         setOnDismissListener(new OnDismissListener() {
 

@@ -120,7 +120,7 @@ public class Bixby2ActionHandler extends ActionHandler {
             Dog.i(TAG, "key = " + key + ", value = " + v);
 
             if (key.equals("show_touches")) {
-                preference.saveBooleanState(context, "show_touches", v.equals("true") ? true : false);
+                preference.saveBooleanState(context, "show_touches", v.equals("true"));
                 result.setResult(RESULT_SUCCESS);
             } else if (key.equals("record_sound")) {
                 // Anything other than "mute" or "system_sound" is stored as "all_sounds_with_mic",
