@@ -90,7 +90,7 @@ public class RecordingThreadService extends Service
 	private static final int I_FRAME_INTERVAL = 2; // 2 seconds between I-frames
 	private static final int TIMEOUT = 10000;
 	private int mStopCode = -1;
-	private int BITRATE = 8388608;
+	private int mBitrate = 8388608;
 
 	private Context mContext;
 	private AudioRecorder mAudioRecorder;
@@ -474,22 +474,22 @@ public class RecordingThreadService extends Service
 				+ "SOUND_MODE = [" + mRecordSound + "], "
 				+ "VIDEO_QUALITY = [" + mVideoQuality + "]");
 
-		final float RATIO_1 = 1f, RATIO_2 = 0.75f, RATIO_3 = 0.5f;
+		final float HIGH_RATIO = 1f, MEDIUM_RATIO = 0.75f, LOW_RATIO = 0.5f;
 		switch (mVideoQuality) {
 			case "high":
-				mRecordWidth = (int) (mScreenWidth * RATIO_1);
-				mRecordHeight = (int) (mScreenHeight * RATIO_1);
-				BITRATE = (int) (BITRATE * RATIO_1);
+				mRecordWidth = (int) (mScreenWidth * HIGH_RATIO);
+				mRecordHeight = (int) (mScreenHeight * HIGH_RATIO);
+				mBitrate = (int) (mBitrate * HIGH_RATIO);
 				break;
 			case "medium":
-				mRecordWidth = (int) (mScreenWidth * RATIO_2);
-				mRecordHeight = (int) (mScreenHeight * RATIO_2);
-				BITRATE = (int) (BITRATE * RATIO_2);
+				mRecordWidth = (int) (mScreenWidth * MEDIUM_RATIO);
+				mRecordHeight = (int) (mScreenHeight * MEDIUM_RATIO);
+				mBitrate = (int) (mBitrate * MEDIUM_RATIO);
 				break;
 			case "low":
-				mRecordWidth = (int) (mScreenWidth * RATIO_3);
-				mRecordHeight = (int) (mScreenHeight * RATIO_3);
-				BITRATE = (int) (BITRATE * RATIO_3);
+				mRecordWidth = (int) (mScreenWidth * LOW_RATIO);
+				mRecordHeight = (int) (mScreenHeight * LOW_RATIO);
+				mBitrate = (int) (mBitrate * LOW_RATIO);
 				break;
 		}
 
@@ -683,7 +683,7 @@ public class RecordingThreadService extends Service
 		public void run() {
 			MediaFormat mediaFormat = MediaFormat.createVideoFormat(VIDEO_MIME_TYPE, mRecordWidth, mRecordHeight);
 			mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-			mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE);
+			mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mBitrate);
 			mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
 			mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL);
 			mediaFormat.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, FRAME_RATE);
