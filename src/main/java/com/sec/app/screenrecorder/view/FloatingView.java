@@ -356,12 +356,12 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
         return true;
     }
 
-    public void updateTimerText(int startTime) {
+    public void updateTimerText(int recordTime) {
         // m is total minutes, not minutes within the hour, and h is only logged. For example, 3725
         // s gives h=1, m=62, s=5 and shows "62:05/10:00".
-        int h = startTime / 60 / 60;
-        int m = (startTime / 60);
-        int s = startTime % 60;
+        int h = recordTime / 60 / 60;
+        int m = (recordTime / 60);
+        int s = recordTime % 60;
         Dog.i(TAG, (h < 10 ? "0" + h : h) + ":" + (m < 10 ? "0" + m : m) + ":" + (s < 10 ? "0" + s : s));
 
         // A fixed locale keeps the digit format independent of the device locale.
@@ -476,9 +476,7 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
 
         @Override
         public ScreenStateInfo onScreenStatesRequested() {
-            ScreenStateInfo stateInfo = new ScreenStateInfo("BixbyRecordScreen");
-
-            return stateInfo;
+            return new ScreenStateInfo("BixbyRecordScreen");
         }
 
         @Override
@@ -491,7 +489,7 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
             String stateId = pathRuleState.getStateId();
             String ruleId = pathRuleState.getRuleId();
 
-            Dog.i("FloatingView." + "Bixby", "onStateReceived, " + String.format("stateId -> %s, ruleId: %s", stateId, ruleId));
+            Dog.i(TAG + ".Bixby", "onStateReceived, " + String.format("stateId -> %s, ruleId: %s", stateId, ruleId));
 
             // Kept so that a cancel with a null ruleId can still answer the pending state with
             // false.
@@ -514,7 +512,7 @@ public class FloatingView implements View.OnClickListener, View.OnTouchListener 
 
         @Override
         public void onRuleCanceled(String ruleId) {
-            Dog.i("FloatingView." + "Bixby", "PathRule is canceled: " + ruleId);
+            Dog.i(TAG + ".Bixby", "PathRule is canceled: " + ruleId);
 
             // path rule was canceled while a state was pending
             if (ruleId == null && savedState != null) {
