@@ -238,7 +238,7 @@ public class MediaUtil {
      * Returns the same bitmap it read, desaturated and darkened in place, or null when no frame
      * could be read.
      */
-    private Bitmap getAshmemBitmap(String path) {
+    private Bitmap getNotificationPreviewBitmap(String path) {
         Bitmap filtered = createBitmap(path);
 
         if (filtered == null) {
@@ -346,7 +346,7 @@ public class MediaUtil {
                 .setContentIntent(PendingIntent.getActivity(mContext, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setDeleteIntent(PendingIntent.getBroadcast(mContext, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT));
 
-        Bitmap filtered = getAshmemBitmap(path);
+        Bitmap filtered = getNotificationPreviewBitmap(path);
         // without a preview bitmap no notification is posted
         if (filtered == null) {
             return;

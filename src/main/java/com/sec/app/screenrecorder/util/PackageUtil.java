@@ -75,9 +75,7 @@ public class PackageUtil {
      */
     public static boolean isServiceRunning(Context context, String serviceClassName) {
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        final List<ActivityManager.RunningServiceInfo> services;
-
-        services = activityManager.getRunningServices(40);
+        final List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(40);
         boolean isServiceRunning = false;
         for (int i = 0; i < services.size(); i++) {
             if (services.get(i).service.getClassName().equals(serviceClassName)) {
