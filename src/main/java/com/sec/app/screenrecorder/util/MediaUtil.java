@@ -318,8 +318,8 @@ public class MediaUtil {
     }
 
     /**
-     * Posts under NOTIFICATION_FINISH, which is the same ID cancelNotification clears. Any earlier completion
-     * notification is removed first.
+     * Posts under NOTIFICATION_FINISH, which is the same ID cancelNotification clears. Any earlier
+     * completion notification is removed first.
      */
     public void sendCompletionNotification(Context context, String path) {
         if (mNotifyManager == null) {
